@@ -208,6 +208,9 @@ public class ReadAloud {
 
         this.currentReadingJob = this.readAloudObjList.remove(0);
 
+        // Reported for file-only jobs as well, before a file that can't be read reports its finish.
+        feedbackStart(this.currentReadingJob);
+
         HashMap<String, String> params = new HashMap<String, String>();
 
         // Text always goes first. When a file path is also set, the file is played only after the
@@ -224,9 +227,6 @@ public class ReadAloud {
             //直接播放音频文件
             startPlayVoiceFile(this.currentReadingJob);
         }
-
-        // Reported for file-only jobs as well.
-        feedbackStart(this.currentReadingJob);
     }
 
     //停止语音的播放

@@ -200,6 +200,16 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void unreadableFileCountsAsFinishedAndNextStarts() {
+        readAloud.readToLast(new ReadAloudObj(null, DING));
+        readAloud.readToLast(new ReadAloudObj(null, "/sdcard/missing.mp3"));
+        readAloud.readToLast(new ReadAloudObj("end"));
+
+        idle();
+        assertHeard("start:ding", "finish:ding", "start:missing", "finish:missing", "start:end", "finish:end");
+    }
+
+    @Test
     public void audioTypeOnePlaysOnTheVoiceCallStream() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("ReadAloudConfig", Activity.MODE_PRIVATE).edit().putInt("AUDIO_TYPE", 1).commit();
