@@ -1,6 +1,7 @@
 package qyc.tool.readaloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class ReadAloudTest {
     @Test
     public void initSetsChineseAndListensOnlyWhenEngineLoads() {
         assertEquals(Locale.CHINESE, engine.getCurrentLanguage());
-        assertTrue(engine.getUtteranceProgressListener() != null);
+        assertNotNull(engine.getUtteranceProgressListener());
 
         start(TextToSpeech.ERROR);
         assertNull(engine.getCurrentLanguage());
