@@ -218,12 +218,18 @@ public class ReadAloud {
         if (this.currentReadingJob.getReadText() != null && this.currentReadingJob.getPlayVoiceFilePath() == null) {
             //需要机器朗读
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.currentReadingJob.getId());
-            textToSpeech.speak(this.currentReadingJob.getReadText(), TextToSpeech.QUEUE_ADD, params);
+            if (textToSpeech.speak(this.currentReadingJob.getReadText(), TextToSpeech.QUEUE_ADD, params) == TextToSpeech.ERROR) {
+                // A refused speak, as before the engine has loaded or when it failed to, gets no
+                // progress callback, so it is handled as the engine's error.
+                utteranceProgressListener.onError(this.currentReadingJob.getId());
+            }
         } else if (this.currentReadingJob.getReadText() != null && this.currentReadingJob.getPlayVoiceFilePath() != null) {
             //需要需要机器朗读
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, this.currentReadingJob.getId());
-            textToSpeech.speak(this.currentReadingJob.getReadText(), TextToSpeech.QUEUE_ADD, params);
-        } else if (this.currentReadingJob.getReadText() == null && this.currentReadingJob.getPlayVoiceFilePath() != null) {
+            if (textToSpeech.speak(this.currentReadingJob.getReadText(), TextToSpeech.QUEUE_ADD, params) == TextToSpeech.ERROR) {
+                utteranceProgressListener.onError(this.currentReadingJob.getId());
+            }
+        } else if (this.currentReadingJob.getReadText() == null) {
             //直接播放音频文件
             startPlayVoiceFile(this.currentReadingJob);
         }
@@ -327,6 +333,10 @@ public class ReadAloud {
     //开始播放声音文件
     private synchronized void startPlayVoiceFile(ReadAloudObj readAloudObj) {
         if (TextUtils.isEmpty(readAloudObj.getPlayVoiceFilePath())) {
+            //没有文件就当读完了
+            feedbackFinish(readAloudObj);
+            this.currentReadingJob = null;
+            startReadNextJob();
             return;
         }
         try {

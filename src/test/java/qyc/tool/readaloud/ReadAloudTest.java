@@ -68,8 +68,8 @@ public class ReadAloudTest {
         if (readAloudObj.getReadText() != null) {
             return readAloudObj.getReadText();
         }
-        String path = readAloudObj.getPlayVoiceFilePath();
-        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        String path = String.valueOf(readAloudObj.getPlayVoiceFilePath());
+        return path.substring(path.lastIndexOf('/') + 1).replace(".mp3", "");
     }
 
     private void idle() {
@@ -85,13 +85,20 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void initSetsChineseAndListensOnlyWhenEngineLoads() {
+    public void initSetsChineseOnlyWhenEngineLoadsAndRefusedTextStillFinishes() {
         assertEquals(Locale.CHINESE, engine.getCurrentLanguage());
         assertNotNull(engine.getUtteranceProgressListener());
 
-        start(TextToSpeech.ERROR);
+        ReadAloud noEngine = start(TextToSpeech.ERROR);
         assertNull(engine.getCurrentLanguage());
         assertNull(engine.getUtteranceProgressListener());
+
+        // The host's engine refuses speak once shut down, as an engine that isn't loaded does.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown();
+        noEngine.readToLast(new ReadAloudObj("a"));
+        noEngine.readToLast(new ReadAloudObj("b"));
+        idle();
+        assertHeard("start:a", "finish:a", "start:b", "finish:b");
     }
 
     @Test
@@ -201,13 +208,16 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void unreadableFileCountsAsFinishedAndNextStarts() {
+    public void unreadableOrNoFileCountsAsFinishedAndNextStarts() {
         readAloud.readToLast(new ReadAloudObj(null, DING));
         readAloud.readToLast(new ReadAloudObj(null, "/sdcard/missing.mp3"));
+        readAloud.readToLast(new ReadAloudObj(null, ""));
+        readAloud.readToLast(new ReadAloudObj(null));
         readAloud.readToLast(new ReadAloudObj("end"));
 
         idle();
-        assertHeard("start:ding", "finish:ding", "start:missing", "finish:missing", "start:end", "finish:end");
+        assertHeard("start:ding", "finish:ding", "start:missing", "finish:missing", "start:", "finish:",
+                "start:null", "finish:null", "start:end", "finish:end");
     }
 
     @Test
