@@ -289,8 +289,7 @@ public class ReadAloud {
                 if (TextUtils.isEmpty(ReadAloud.this.currentReadingJob.getPlayVoiceFilePath())) {
                     //读完了 但是没有播放声音
                     //通知接口已播完
-                    ReadAloudObj finishObj = ReadAloud.this.currentReadingJob;
-                    feedbackFinish(finishObj);
+                    feedbackFinish(ReadAloud.this.currentReadingJob);
 
                     ReadAloud.this.currentReadingJob = null;
 
@@ -376,8 +375,7 @@ public class ReadAloud {
 
                 if (ReadAloud.this.currentReadingJob != null) {
                     //通知接口已播完
-                    ReadAloudObj finishObj = ReadAloud.this.currentReadingJob;
-                    feedbackFinish(finishObj);
+                    feedbackFinish(ReadAloud.this.currentReadingJob);
                 }
 
                 ReadAloud.this.currentReadingJob = null;
